@@ -1,0 +1,6 @@
+package org.bravibex.tm.plugin.xsquash4gitlab.domain;
+
+public enum PerimeterType {
+	PROJECT,
+	GROUP
+}

@@ -1,0 +1,4 @@
+package org.bravibex.tm.plugin.xsquash4gitlab.domain;
+
+public class UserConfiguration {
+}
