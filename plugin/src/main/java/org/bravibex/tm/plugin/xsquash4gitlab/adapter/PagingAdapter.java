@@ -158,14 +158,16 @@ public class PagingAdapter<D extends Operation.Data> {
 	public static class GetBoardListIssuesPagingAdapterPremium extends PagingAdapter<GetBoardListIssuesQuery.Data> {
 		public GetBoardListIssuesPagingAdapterPremium(GetBoardListIssuesQuery.Builder builder) {
 			super((first, after) -> builder.first(first).after(after).build(),
-				data -> Optional.ofNullable(data.boardList()).map(GetBoardListIssuesQuery.BoardList::issues).map(connection -> connection.pageInfo().fragments().pageInfoFields()));
+				data -> Optional.ofNullable(data.boardList()).map(boardList -> boardList.fragments().premiumBoardList().issues())
+					.map(connection -> connection.pageInfo().fragments().pageInfoFields()));
 		}
 	}
 
 	public static class GetBoardListIssuesPagingAdapterCommunity extends PagingAdapter<GetBoardListIssuesCommunityQuery.Data> {
 		public GetBoardListIssuesPagingAdapterCommunity(GetBoardListIssuesCommunityQuery.Builder builder) {
 			super((first, after) -> builder.first(first).after(after).build(),
-				data -> Optional.ofNullable(data.boardList()).map(GetBoardListIssuesCommunityQuery.BoardList::issues).map(connection -> connection.pageInfo().fragments().pageInfoFields()));
+				data -> Optional.ofNullable(data.boardList()).map(boardList -> boardList.fragments().communityBoardList().issues())
+					.map(connection -> connection.pageInfo().fragments().pageInfoFields()));
 		}
 	}
 

@@ -24,8 +24,10 @@ import org.bravibex.tm.plugin.xsquash4gitlab.graphql.generated.GetProjectFiltere
 import org.bravibex.tm.plugin.xsquash4gitlab.graphql.generated.GetProjectFilteredBoardIssuesQuery;
 import org.bravibex.tm.plugin.xsquash4gitlab.graphql.generated.GetProjectIssuesCommunityQuery;
 import org.bravibex.tm.plugin.xsquash4gitlab.graphql.generated.GetProjectIssuesQuery;
+import org.bravibex.tm.plugin.xsquash4gitlab.graphql.generated.fragment.CommunityBoardList;
 import org.bravibex.tm.plugin.xsquash4gitlab.graphql.generated.fragment.CommunityIssueFields;
 import org.bravibex.tm.plugin.xsquash4gitlab.graphql.generated.fragment.PageInfoFields;
+import org.bravibex.tm.plugin.xsquash4gitlab.graphql.generated.fragment.PremiumBoardList;
 import org.bravibex.tm.plugin.xsquash4gitlab.graphql.generated.fragment.PremiumIssueFields;
 
 /**
@@ -62,17 +64,17 @@ public class GitLabIssueConverter {
 	}
 
 	public static List<GitLabIssue> convertBoardListIssuesPremium(@Nullable GetBoardListIssuesQuery.Data data) {
-		return convertNodes(Optional.ofNullable(data)
+		return Optional.ofNullable(data)
 			.map(GetBoardListIssuesQuery.Data::boardList)
-			.map(GetBoardListIssuesQuery.BoardList::issues)
-			.map(GetBoardListIssuesQuery.Issues::nodes), node -> premium(node.fragments().premiumIssueFields()));
+			.map(boardList -> premiumBoardList(boardList.fragments().premiumBoardList()).issues)
+			.orElse(Collections.emptyList());
 	}
 
 	public static List<GitLabIssue> convertBoardListIssuesCommunity(@Nullable GetBoardListIssuesCommunityQuery.Data data) {
-		return convertNodes(Optional.ofNullable(data)
+		return Optional.ofNullable(data)
 			.map(GetBoardListIssuesCommunityQuery.Data::boardList)
-			.map(GetBoardListIssuesCommunityQuery.BoardList::issues)
-			.map(GetBoardListIssuesCommunityQuery.Issues::nodes), node -> community(node.fragments().communityIssueFields()));
+			.map(boardList -> communityBoardList(boardList.fragments().communityBoardList()).issues)
+			.orElse(Collections.emptyList());
 	}
 
 	public static List<BoardListIssues> convertGroupBoardIssuesPremium(@Nullable GetGroupFilteredBoardIssuesQuery.Data data) {
@@ -80,9 +82,7 @@ public class GitLabIssueConverter {
 			.map(GetGroupFilteredBoardIssuesQuery.Data::group)
 			.map(GetGroupFilteredBoardIssuesQuery.Group::board)
 			.map(GetGroupFilteredBoardIssuesQuery.Board::lists)
-			.map(GetGroupFilteredBoardIssuesQuery.Lists::nodes), list -> boardList(list.id(), list.issues(),
-			GetGroupFilteredBoardIssuesQuery.Issues::nodes, issues -> issues.pageInfo().fragments().pageInfoFields(),
-			node -> premium(node.fragments().premiumIssueFields())));
+			.map(GetGroupFilteredBoardIssuesQuery.Lists::nodes), list -> premiumBoardList(list.fragments().premiumBoardList()));
 	}
 
 	public static List<BoardListIssues> convertGroupBoardIssuesCommunity(@Nullable GetGroupFilteredBoardIssuesCommunityQuery.Data data) {
@@ -90,9 +90,7 @@ public class GitLabIssueConverter {
 			.map(GetGroupFilteredBoardIssuesCommunityQuery.Data::group)
 			.map(GetGroupFilteredBoardIssuesCommunityQuery.Group::board)
 			.map(GetGroupFilteredBoardIssuesCommunityQuery.Board::lists)
-			.map(GetGroupFilteredBoardIssuesCommunityQuery.Lists::nodes), list -> boardList(list.id(), list.issues(),
-			GetGroupFilteredBoardIssuesCommunityQuery.Issues::nodes, issues -> issues.pageInfo().fragments().pageInfoFields(),
-			node -> community(node.fragments().communityIssueFields())));
+			.map(GetGroupFilteredBoardIssuesCommunityQuery.Lists::nodes), list -> communityBoardList(list.fragments().communityBoardList()));
 	}
 
 	public static List<BoardListIssues> convertProjectBoardIssuesPremium(@Nullable GetProjectFilteredBoardIssuesQuery.Data data) {
@@ -100,9 +98,7 @@ public class GitLabIssueConverter {
 			.map(GetProjectFilteredBoardIssuesQuery.Data::project)
 			.map(GetProjectFilteredBoardIssuesQuery.Project::board)
 			.map(GetProjectFilteredBoardIssuesQuery.Board::lists)
-			.map(GetProjectFilteredBoardIssuesQuery.Lists::nodes), list -> boardList(list.id(), list.issues(),
-			GetProjectFilteredBoardIssuesQuery.Issues::nodes, issues -> issues.pageInfo().fragments().pageInfoFields(),
-			node -> premium(node.fragments().premiumIssueFields())));
+			.map(GetProjectFilteredBoardIssuesQuery.Lists::nodes), list -> premiumBoardList(list.fragments().premiumBoardList()));
 	}
 
 	public static List<BoardListIssues> convertProjectBoardIssuesCommunity(@Nullable GetProjectFilteredBoardIssuesCommunityQuery.Data data) {
@@ -110,9 +106,7 @@ public class GitLabIssueConverter {
 			.map(GetProjectFilteredBoardIssuesCommunityQuery.Data::project)
 			.map(GetProjectFilteredBoardIssuesCommunityQuery.Project::board)
 			.map(GetProjectFilteredBoardIssuesCommunityQuery.Board::lists)
-			.map(GetProjectFilteredBoardIssuesCommunityQuery.Lists::nodes), list -> boardList(list.id(), list.issues(),
-			GetProjectFilteredBoardIssuesCommunityQuery.Issues::nodes, issues -> issues.pageInfo().fragments().pageInfoFields(),
-			node -> community(node.fragments().communityIssueFields())));
+			.map(GetProjectFilteredBoardIssuesCommunityQuery.Lists::nodes), list -> communityBoardList(list.fragments().communityBoardList()));
 	}
 
 	public static Optional<GitLabIssue> convertIssueByGlobalIdPremium(@Nullable GetIssueByGlobalIdQuery.Data data) {
@@ -134,15 +128,21 @@ public class GitLabIssueConverter {
 			.collect(Collectors.toList());
 	}
 
-	private static <I, N> BoardListIssues boardList(String listId, @Nullable I issues, Function<I, List<N>> nodes,
-													Function<I, PageInfoFields> pageInfo, Function<N, GitLabIssue> converter) {
-		Optional<I> optionalIssues = Optional.ofNullable(issues);
-		Optional<PageInfoFields> optionalPageInfo = optionalIssues.map(pageInfo);
-		return new BoardListIssues(
-			listId,
-			convertNodes(optionalIssues.map(nodes), converter),
-			optionalPageInfo.map(PageInfoFields::hasNextPage).orElse(false),
-			optionalPageInfo.map(PageInfoFields::endCursor).orElse(null));
+	private static BoardListIssues premiumBoardList(PremiumBoardList boardList) {
+		Optional<PremiumBoardList.Issues> issues = Optional.ofNullable(boardList.issues());
+		return boardList(boardList.id(), issues.map(page -> page.pageInfo().fragments().pageInfoFields()),
+			convertNodes(issues.map(PremiumBoardList.Issues::nodes), node -> premium(node.fragments().premiumIssueFields())));
+	}
+
+	private static BoardListIssues communityBoardList(CommunityBoardList boardList) {
+		Optional<CommunityBoardList.Issues> issues = Optional.ofNullable(boardList.issues());
+		return boardList(boardList.id(), issues.map(page -> page.pageInfo().fragments().pageInfoFields()),
+			convertNodes(issues.map(CommunityBoardList.Issues::nodes), node -> community(node.fragments().communityIssueFields())));
+	}
+
+	private static BoardListIssues boardList(String listId, Optional<PageInfoFields> pageInfo, List<GitLabIssue> issues) {
+		return new BoardListIssues(listId, issues, pageInfo.map(PageInfoFields::hasNextPage).orElse(false),
+			pageInfo.map(PageInfoFields::endCursor).orElse(null));
 	}
 
 	private static GitLabIssue premium(PremiumIssueFields fields) {
