@@ -77,7 +77,7 @@ public abstract class AbstractGitLabClient {
 	/**
 	 * Each issue once, in the order first met.
 	 */
-	protected static List<GitLabIssue> removeDuplicateIssues(List<GitLabIssue> gitLabIssues) {
+	public static List<GitLabIssue> removeDuplicateIssues(List<GitLabIssue> gitLabIssues) {
 		Map<String, GitLabIssue> issuesById = new LinkedHashMap<>();
 		gitLabIssues.forEach(issue -> issuesById.putIfAbsent(issue.getId(), issue));
 		return new ArrayList<>(issuesById.values());

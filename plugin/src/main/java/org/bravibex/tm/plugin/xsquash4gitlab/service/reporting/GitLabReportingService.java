@@ -1,8 +1,6 @@
 package org.bravibex.tm.plugin.xsquash4gitlab.service.reporting;
 
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -15,6 +13,7 @@ import org.bravibex.tm.service.requirement.RequirementLibraryService;
 import org.bravibex.tm.plugin.xsquash4gitlab.domain.GitLabIssue;
 import org.bravibex.tm.plugin.xsquash4gitlab.domain.GitLabIssueHelper;
 import org.bravibex.tm.plugin.xsquash4gitlab.domain.GitLabNote;
+import org.bravibex.tm.plugin.xsquash4gitlab.graphql.client.AbstractGitLabClient;
 import org.bravibex.tm.plugin.xsquash4gitlab.graphql.client.GitLabClient;
 import org.bravibex.tm.plugin.xsquash4gitlab.graphql.client.GitLabClientProvider;
 import org.bravibex.tm.plugin.xsquash4gitlab.graphql.generated.CreateNoteMutation;
@@ -44,10 +43,7 @@ public class GitLabReportingService {
 	 */
 	@Transactional(readOnly = true)
 	public void performReporting(List<Long> syncIds, List<GitLabIssue> gitLabIssues) {
-		Map<String, GitLabIssue> issuesById = new LinkedHashMap<>();
-		gitLabIssues.forEach(issue -> issuesById.putIfAbsent(issue.getId(), issue));
-
-		for (GitLabIssue gitLabIssue : issuesById.values()) {
+		for (GitLabIssue gitLabIssue : AbstractGitLabClient.removeDuplicateIssues(gitLabIssues)) {
 			List<RequirementSyncExtender> syncExtenders = syncIds.stream()
 				.map(syncId -> requirementSyncExtenderDao.findByRemoteKey(syncId, GitLabIssueHelper.getKey(gitLabIssue)))
 				.flatMap(Optional::stream)
