@@ -167,10 +167,9 @@ public class SynchronisationService {
         // FAILURE is the default, so any Throwable, including an Error, still ends with FAILURE
         // saved by the finally block.
         SynchronisationStatus finalStatus = SynchronisationStatus.FAILURE;
-        // Runs in its own committed transaction so RUNNING is visible during the long fetch. It
-        // sits outside the try, so an exception here propagates and no final status is saved.
-        logSyncStarted(remoteSynchronisationId, syncStartDate);
         try {
+            // Runs in its own committed transaction so RUNNING is visible during the long fetch.
+            logSyncStarted(remoteSynchronisationId, syncStartDate);
             finalStatus = doSynchronisation(remoteSynchronisationId, issueCollector);
 
         } catch (Throwable e) {
