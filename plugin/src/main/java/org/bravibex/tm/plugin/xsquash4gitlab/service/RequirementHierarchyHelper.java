@@ -12,7 +12,7 @@ import org.bravibex.tm.plugin.xsquash4gitlab.domain.SynchronisationFilterValueId
 import org.bravibex.tm.plugin.xsquash4gitlab.graphql.generated.type.IterationWildcardId;
 import org.bravibex.tm.plugin.xsquash4gitlab.graphql.generated.type.MilestoneWildcardId;
 
-import xsquash4gitlab.org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Static rules deciding whether an already synced requirement must be moved to another folder.

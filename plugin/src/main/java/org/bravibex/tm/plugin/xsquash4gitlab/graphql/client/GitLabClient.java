@@ -20,7 +20,7 @@ import org.bravibex.tm.plugin.xsquash4gitlab.adapter.PagingAdapter;
 import org.bravibex.tm.plugin.xsquash4gitlab.exception.GraphqlClientException;
 import org.bravibex.tm.plugin.xsquash4gitlab.graphql.generated.fragment.PageInfoFields;
 
-import xsquash4gitlab.okhttp3.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 /**
  * Runs GraphQL operations against one GitLab server's API, authenticated by its token.
