@@ -102,7 +102,7 @@ public class GitLabIterationConverter {
 					.flatMap(List::stream)
 					;
 				})
-			.orElse(Stream.<GetGroupIterations.Node>builder().build());
+			.orElse(Stream.empty());
 
 		return Stream.concat(nodes.stream(), descendantNodes)
 			.map(GitLabIterationConverter::convertOneGroupIteration)

@@ -323,7 +323,7 @@ public class SynchronisationService {
     }
 
     private Optional<GitLabIssue> fetchGitLabIssue(GitLabInstanceType gitLabInstanceType, String remoteKey, GitLabClient client) {
-        String globalId = new StringBuilder("gid://gitlab/Issue/").append(remoteKey).toString();
+        String globalId = "gid://gitlab/Issue/" + remoteKey;
         // Community and Premium instances are queried through different calls; the instance type
         // comes from the fetch result.
         if (GitLabInstanceType.COMMUNITY.equals(gitLabInstanceType)) {
