@@ -6,6 +6,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 
 import org.springframework.stereotype.Repository;
+import org.bravibex.tm.plugin.xsquash4gitlab.service.ConfigurationService;
 
 @Repository
 public class PluginRequirementDao {
@@ -16,7 +17,7 @@ public class PluginRequirementDao {
 	public List<Long> findActiveGitLabRemoteSyncIds() {
 		return entityManager.createQuery(
 				"select s.id from RemoteSynchronisation s where s.kind = :kind and s.enabled = true order by s.id", Long.class)
-			.setParameter("kind", "gitlab")
+			.setParameter("kind", ConfigurationService.GITLAB_KIND)
 			.getResultList();
 	}
 
